@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.webkit.JavascriptInterface;
+
+import com.nordania.app.MainActivity;
+
+public final class SaveGalleryBridge {
+    public final MainActivity activity;
+
+    public SaveGalleryBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void saveToGallery(String url, String fileName, String title, String callbackId) {
+        SaveGalleryTask task = new SaveGalleryTask(this, url, fileName, title, callbackId);
+        this.activity.runOnUiThread(task);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.nordania.app.MainActivity;
+
+public final class SaveGalleryTask implements Runnable {
+    public final SaveGalleryBridge bridge;
+    public final String url;
+    public final String fileName;
+    public final String title;
+    public final String callbackId;
+
+    public SaveGalleryTask(SaveGalleryBridge bridge, String url, String fileName, String title, String callbackId) {
+        this.bridge = bridge;
+        this.url = url;
+        this.fileName = fileName;
+        this.title = title;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.bridge.activity;
+        String url = this.url;
+        if (TextUtils.isEmpty(url)) {
+            activity.callJsCallback(this.callbackId, "媒体地址无效", false);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 29 || CompatReflection.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            activity.saveMediaToGallery(url, this.fileName, this.title, this.callbackId);
+            return;
+        }
+        activity.pendingDownloadUrl = url;
+        activity.pendingDownloadMimeType = this.fileName;
+        activity.pendingDownloadFileName = this.title;
+        activity.pendingDownloadUserAgent = this.callbackId;
+        Toast.makeText(activity, "需要存储权限才能保存到相册", Toast.LENGTH_SHORT).show();
+        activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1004);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class WebViewFactoryHolder {
+    public static final ActivityBridge factory =
+            new ActivityBridge(WebViewProviderSelector.provider.getWebkitToCompatConverter());
+}
