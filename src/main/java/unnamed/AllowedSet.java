@@ -9,5 +9,5 @@ import java.util.HashSet;
 
 public abstract class AllowedSet {
 
-    public static final HashSet allowedValues = new HashSet(Arrays.asList(WebViewProviderSelector.provider.getAllowedValues()));
+    public static final HashSet allowedValues = new HashSet(Arrays.asList(WebViewProviderSelector.provider.getSupportedFeatures()));
 }

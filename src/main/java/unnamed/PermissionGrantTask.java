@@ -55,7 +55,7 @@ public final class PermissionGrantTask implements Runnable {
         if (requestedWebResources.isEmpty()) { currentRequest.deny(); return; }
         List<String> missingPermissions = new ArrayList<>();
         for (String p : requiredAndroidPermissions) {
-            if (CompatReflection.checkPermissionState(activity, p) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(p);
+            if (CompatReflection.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(p);
         }
         String[] grantedResources = requestedWebResources.toArray(new String[0]);
         if (missingPermissions.isEmpty()) { currentRequest.grant(grantedResources); return; }

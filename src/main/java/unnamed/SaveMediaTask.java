@@ -29,7 +29,7 @@ public final class SaveMediaTask implements Runnable {
         String fileName = this.fileName;
         String callbackId = this.callbackId;
         try {
-            activity.downloadFile(url, fileName, isVideo);
+            activity.downloadToGallery(url, fileName, isVideo);
             String msg = isVideo ? "视频已保存到相册" : "已保存到相册";
             activity.runOnUiThread(new SaveResultCallback(activity, callbackId, msg, (byte)0));
         } catch (Throwable throwable) {

@@ -55,17 +55,17 @@ public final class ShellChromeClient extends WebChromeClient {
         activity.pendingChooserParams = null;
         final boolean captureRequested = params != null && params.isCaptureEnabled();
         if (!captureRequested) {
-            try { activity.startActivityForResult(MainActivity.createChooserIntent(params), 1001); }
+            try { activity.startActivityForResult(MainActivity.buildPickerIntent(params), 1001); }
             catch (ActivityNotFoundException notFound) { try { activity.startActivityForResult(params.createIntent(), 1001); } catch (Exception fallback) { activity.finishFileChooser("未找到可用的图库应用"); return false; } }
             catch (Exception ex) { activity.finishFileChooser("无法打开文件选择"); return false; }
             return true;
         }
-        boolean videoCapture = MainActivity.acceptsVideoOnly(params);
+        boolean videoCapture = MainActivity.isVideoOnly(params);
         List<String> missingPermissions = new ArrayList<>();
-        if (CompatReflection.checkPermissionState(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(Manifest.permission.CAMERA);
+        if (CompatReflection.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(Manifest.permission.CAMERA);
         // Camera permission is always checked for capture; microphone permission is checked only
-        // when acceptsVideoOnly is true.
-        if (videoCapture && CompatReflection.checkPermissionState(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(Manifest.permission.RECORD_AUDIO);
+        // when isVideoOnly is true.
+        if (videoCapture && CompatReflection.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(Manifest.permission.RECORD_AUDIO);
         if (missingPermissions.isEmpty()) {
             try { activity.startActivityForResult(activity.createCaptureIntent(params), 1001); }
             catch (ActivityNotFoundException notFound) { activity.finishFileChooser("未找到可用的相机应用"); }
