@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** A main-frame GET of url, as the WebView hands it to its client. */
-    static WebResourceRequest request(final String url) {
+    /** A GET of url in the main frame or a subframe, as the WebView hands it to its client. */
+    static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
@@ -40,7 +40,7 @@ public class Start {
         String url = shadowOf(activity.webView).getLastLoadedUrl();
         System.out.println("loaded: " + url);
         WebResourceResponse response = shadowOf(activity.webView).getWebViewClient()
-                .shouldInterceptRequest(activity.webView, request(url));
+                .shouldInterceptRequest(activity.webView, request(url, true));
         byte[] head = new byte[160];
         int read = response.getData().read(head);
         System.out.println("served: " + response.getStatusCode() + " " + response.getMimeType());
