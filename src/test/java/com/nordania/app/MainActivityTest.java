@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
-import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -42,8 +40,7 @@ public class MainActivityTest {
     public void startLoadsTheBundledPageWithTheBridge() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         WebView webView = activity.webView;
-        assertEquals("https://appassets.androidplatform.net/assets/www/index.html",
-                shadowOf(webView).getLastLoadedUrl());
+        assertEquals(ShellWebViewClientTest.INDEX, shadowOf(webView).getLastLoadedUrl());
         assertEquals(ShellWebViewClient.class, shadowOf(webView).getWebViewClient().getClass());
         assertNotNull(shadowOf(webView).getJavascriptInterface("AxhBridge"));
     }
@@ -110,19 +107,14 @@ public class MainActivityTest {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
 
-        final boolean[] denied = {false};
-        activity.pendingPermissionRequest = new PermissionRequest() {
-            @Override public Uri getOrigin() { return null; }
-            @Override public String[] getResources() { return new String[0]; }
-            @Override public void grant(String[] resources) {}
-            @Override public void deny() { denied[0] = true; }
-        };
+        ShellChromeClientTest.Request parked = new ShellChromeClientTest.Request();
+        activity.pendingPermissionRequest = parked;
         final Object[] chosen = {"unanswered"};
         activity.filePathCallback = new ValueCallback<Uri[]>() {
             @Override public void onReceiveValue(Uri[] value) { chosen[0] = value; }
         };
         controller.pause().stop().destroy();
-        assertTrue(denied[0]);
+        assertTrue(parked.denied);
         assertNull(chosen[0]);
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertTrue(activity.ioExecutor.isShutdown());

@@ -2,6 +2,8 @@ package com.nordania.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -69,11 +70,24 @@ public class SaveGalleryTest {
         server.stop(0);
     }
 
+    /** Waits for the save queue, then runs what it posted to the main thread. */
+    void settle() throws Exception {
+        activity.ioExecutor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Parks a save as SaveGalleryTask does below API 29 while storage permission is asked. */
+    void park() {
+        activity.pendingDownloadUrl = base + "/img";
+        activity.pendingDownloadMimeType = "image";
+        activity.pendingDownloadFileName = "later.png";
+        activity.pendingDownloadUserAgent = "onSaved";
+    }
+
     /** Runs the page's call, waits for the save queue and the main thread, gives the callback script. */
     String save(String url, String kind, String name) throws Exception {
         bridge.saveToGallery(url, kind, name, "onSaved");
-        activity.ioExecutor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
@@ -128,7 +142,7 @@ public class SaveGalleryTest {
     @Test
     public void callbackNamesMustBeIdentifiersAndMessagesAreEscaped() {
         activity.callJsCallback("bad-name", "x", true);
-        assertTrue(!shadowOf(activity.webView).getLastEvaluatedJavascript().contains("bad-name"));
+        assertFalse(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("bad-name"));
         activity.callJsCallback("$cb", "a\"b\\\nc", false);
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript()
                 .contains("window.$cb||$cb;if(typeof __fn==='function')__fn(false,\"a\\\"b\\\\ c\")"));
@@ -136,24 +150,17 @@ public class SaveGalleryTest {
 
     @Test
     public void aSaveParkedForStoragePermissionIsReplayedOrRefused() throws Exception {
-        activity.pendingDownloadUrl = base + "/img";
-        activity.pendingDownloadMimeType = "image";
-        activity.pendingDownloadFileName = "later.png";
-        activity.pendingDownloadUserAgent = "onSaved";
+        park();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(1004, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript()
                 .contains("__fn(false,\"需要存储权限才能保存到相册\")"));
-        assertEquals(null, activity.pendingDownloadUrl);
+        assertNull(activity.pendingDownloadUrl);
 
-        activity.pendingDownloadUrl = base + "/img";
-        activity.pendingDownloadMimeType = "image";
-        activity.pendingDownloadFileName = "later.png";
-        activity.pendingDownloadUserAgent = "onSaved";
+        park();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         activity.onRequestPermissionsResult(1004, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        activity.ioExecutor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("later.png", lastInsert().getAsString("_display_name"));
     }
 }
