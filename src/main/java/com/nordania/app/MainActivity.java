@@ -599,9 +599,17 @@ public class MainActivity extends Activity {
                 return;
             }
         }
-        // parseResult reads the chosen URIs from the result intent; an empty result still falls
-        // back to the capture URI when one was prepared.
+        // parseResult reads only the result intent's data URI, so a multiple pick, which lists its
+        // files in the ClipData, is read from there; an empty result still falls back to the
+        // capture URI when one was prepared.
         Uri[] results = FileChooserParams.parseResult(resultCode, intent);
+        ClipData picks = intent == null ? null : intent.getClipData();
+        if (picks != null && picks.getItemCount() > 0) {
+            results = new Uri[picks.getItemCount()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = picks.getItemAt(i).getUri();
+            }
+        }
         if ((results == null || results.length == 0) && cameraImage != null) {
             callback.onReceiveValue(new Uri[]{cameraImage});
         } else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -85,20 +86,29 @@ public class ShellChromeClientTest {
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
         Uri picked = Uri.parse("content://media/external/images/media/5");
+        Uri second = Uri.parse("content://media/external/images/media/6");
+        Intent multiple = new Intent();
         // Robolectric has no WebView provider; FileChooserParams.parseResult reads the device
-        // WebView's statics, which hand back the result intent's URI.
+        // WebView's statics, which hand back the result intent's URI, or null when it has none.
         Object statics = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebViewFactoryProvider.Statics.class},
-                (proxy, method, args) -> new Uri[]{((Intent) args[1]).getData()});
+                (proxy, method, args) -> ((Intent) args[1]).getData() == null ? null
+                        : new Uri[]{((Intent) args[1]).getData()});
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance",
                 Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.class},
                         (proxy, method, args) -> statics));
         try {
             activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(picked));
+            assertArrayEquals(new Uri[]{picked}, (Uri[]) chosen);
+            // A multiple pick lists its files in the ClipData and may leave the data URI empty.
+            multiple.setClipData(ClipData.newRawUri("", picked));
+            multiple.getClipData().addItem(new ClipData.Item(second));
+            client.onShowFileChooser(activity.webView, callback, params(1, false, "image/*"));
+            activity.onActivityResult(1001, Activity.RESULT_OK, multiple);
         } finally {
             ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
         }
-        assertArrayEquals(new Uri[]{picked}, (Uri[]) chosen);
+        assertArrayEquals(new Uri[]{picked, second}, (Uri[]) chosen);
 
         chosen = "unanswered";
         client.onShowFileChooser(activity.webView, callback, params(1, false, ".pdf"));
