@@ -1,5 +1,5 @@
 /*
- * Copies WebViewProviderSelector.provider's allowed values into one static HashSet at class
+ * Copies WebViewProviderSelector.provider's supported features into one static HashSet at class
  * initialization.
  */
 package unnamed;
@@ -9,5 +9,5 @@ import java.util.HashSet;
 
 public abstract class AllowedSet {
 
-    public static final HashSet allowedValues = new HashSet(Arrays.asList(WebViewProviderSelector.provider.getSupportedFeatures()));
+    public static final HashSet supportedFeatures = new HashSet(Arrays.asList(WebViewProviderSelector.provider.getSupportedFeatures()));
 }

@@ -12,15 +12,15 @@ public final class ContainerIterator implements Iterator {
 
     public final MapContainer container;
     // true 时迭代值，false 时迭代键
-    public final boolean forward;
+    public final boolean iteratesValues;
     public int index;
     public boolean canRemove;
     public int remaining;
 
-    public ContainerIterator(MapContainer container, int forward) {
+    public ContainerIterator(MapContainer container, int column) {
         this.container = container;
         this.canRemove = false;
-        this.forward = forward != 0;
+        this.iteratesValues = column != 0;
         // remaining starts at the map size and shrinks with each remove, so hasNext follows the
         // live size.
         this.remaining = container.map.size;
@@ -34,7 +34,7 @@ public final class ContainerIterator implements Iterator {
     @Override
     public Object next() {
         if (!hasNext()) throw new NoSuchElementException();
-        Object value = container.value(index, forward ? 1 : 0);
+        Object value = container.value(index, iteratesValues ? 1 : 0);
         ++index; canRemove = true;
         return value;
     }

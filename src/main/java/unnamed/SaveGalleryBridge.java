@@ -12,8 +12,8 @@ public final class SaveGalleryBridge {
     }
 
     @JavascriptInterface
-    public void saveToGallery(String url, String fileName, String title, String callbackId) {
-        SaveGalleryTask task = new SaveGalleryTask(this, url, fileName, title, callbackId);
+    public void saveToGallery(String url, String kind, String fileName, String callbackId) {
+        SaveGalleryTask task = new SaveGalleryTask(this, url, kind, fileName, callbackId);
         this.activity.runOnUiThread(task);
     }
 }

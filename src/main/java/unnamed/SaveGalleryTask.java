@@ -9,15 +9,15 @@ import com.nordania.app.MainActivity;
 public final class SaveGalleryTask implements Runnable {
     public final SaveGalleryBridge bridge;
     public final String url;
+    public final String kind;
     public final String fileName;
-    public final String title;
     public final String callbackId;
 
-    public SaveGalleryTask(SaveGalleryBridge bridge, String url, String fileName, String title, String callbackId) {
+    public SaveGalleryTask(SaveGalleryBridge bridge, String url, String kind, String fileName, String callbackId) {
         this.bridge = bridge;
         this.url = url;
+        this.kind = kind;
         this.fileName = fileName;
-        this.title = title;
         this.callbackId = callbackId;
     }
 
@@ -30,13 +30,13 @@ public final class SaveGalleryTask implements Runnable {
             return;
         }
         if (Build.VERSION.SDK_INT >= 29 || CompatReflection.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            activity.saveMediaToGallery(url, this.fileName, this.title, this.callbackId);
+            activity.saveMediaToGallery(url, this.kind, this.fileName, this.callbackId);
             return;
         }
         activity.pendingDownloadUrl = url;
-        activity.pendingDownloadMimeType = this.fileName;
-        activity.pendingDownloadFileName = this.title;
-        activity.pendingDownloadUserAgent = this.callbackId;
+        activity.pendingDownloadKind = this.kind;
+        activity.pendingDownloadFileName = this.fileName;
+        activity.pendingDownloadCallback = this.callbackId;
         Toast.makeText(activity, "需要存储权限才能保存到相册", Toast.LENGTH_SHORT).show();
         activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1004);
     }

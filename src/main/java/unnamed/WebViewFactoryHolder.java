@@ -1,6 +1,6 @@
 package unnamed;
 
 public abstract class WebViewFactoryHolder {
-    public static final ActivityBridge factory =
+    public static final ActivityBridge converter =
             new ActivityBridge(WebViewProviderSelector.provider.getWebkitToCompatConverter());
 }

@@ -17,7 +17,7 @@ public class WebViewProviderTest {
     @Test
     public void lookupFallsBackWithoutTheGlue() {
         assertEquals(FallbackProvider.class, WebViewProviderSelector.provider.getClass());
-        assertTrue(AllowedSet.allowedValues.isEmpty());
+        assertTrue(AllowedSet.supportedFeatures.isEmpty());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         }
         // A filter cannot be both video-only and image-only, so when this is true the image scan
         // below cannot also succeed.
-        boolean bl = isVideoOnly(fileChooserParams);
+        boolean videoOnly = isVideoOnly(fileChooserParams);
         boolean imageOnly = false;
         if (fileChooserParams != null && !acceptsAllTypes(fileChooserParams)) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
@@ -155,13 +155,13 @@ public class MainActivity extends Activity {
             }
         }
         // Only a pure image or pure video filter opens the gallery picker
-        if (!imageOnly && !bl) {
+        if (!imageOnly && !videoOnly) {
             return buildDocumentIntent(fileChooserParams);
         }
-        String string = bl ? "video/*" : "image/*";
-        Uri uri = bl ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        String mimeType = videoOnly ? "video/*" : "image/*";
+        Uri uri = videoOnly ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent("android.intent.action.PICK", uri);
-        intent.setType(string);
+        intent.setType(mimeType);
         // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE, which is passed on as the allow-multiple
         // extra.
         if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
@@ -238,28 +238,28 @@ public class MainActivity extends Activity {
      * whitespace runs become underscores, so " my photo?.png " becomes "my_photo_.png", and an
      * empty or dot-leading name falls back to a timestamped default.
      */
-    public final void saveMediaToGallery(String data, String data2, String data3, String data4) {
+    public final void saveMediaToGallery(String url, String kind, String name, String callbackName) {
         // String.valueOf turns a null URL into the text "null" rather than failing here.
-        String str = String.valueOf(data);
-        boolean bl = "video".equalsIgnoreCase(String.valueOf(data2));
-        String normalizedName = data3 == null ? "" : data3.trim();
+        String mediaUrl = String.valueOf(url);
+        boolean isVideo = "video".equalsIgnoreCase(String.valueOf(kind));
+        String normalizedName = name == null ? "" : name.trim();
         normalizedName = normalizedName.replaceAll("[\\\\/:*?\"<>|\\s]+", "_");
         String fileName;
         if (normalizedName.isEmpty() || normalizedName.startsWith(".")) {
-            fileName = bl ? "video-" + System.currentTimeMillis() + ".mp4"
+            fileName = isVideo ? "video-" + System.currentTimeMillis() + ".mp4"
                     : "image-" + System.currentTimeMillis() + ".jpg";
         } else {
             fileName = normalizedName;
         }
         if (!fileName.contains(".")) {
-            fileName += bl ? ".mp4" : ".jpg";
+            fileName += isVideo ? ".mp4" : ".jpg";
         }
         // Only videos have their extension checked; "clip.avi" becomes "clip.avi.mp4", while an
         // image named "a.txt" is kept as it is.
-        if (bl && !fileName.toLowerCase(Locale.US).matches(".*\\.(mp4|mov|m4v|mkv|3gp|webm)$")) {
+        if (isVideo && !fileName.toLowerCase(Locale.US).matches(".*\\.(mp4|mov|m4v|mkv|3gp|webm)$")) {
             fileName = fileName + ".mp4";
         }
-        SaveMediaTask task = new SaveMediaTask(this, str, bl, fileName, data4);
+        SaveMediaTask task = new SaveMediaTask(this, mediaUrl, isVideo, fileName, callbackName);
         // The single-thread executor runs saves one at a time, in the order they were queued, off
         // the main thread.
         ioExecutor.execute(task);
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
      * Copies source into Pictures or DCIM under the gallery folder and asks the media scanner to
      * index it; downloadToGallery uses this below API 29.
      */
-    public final void saveToPublicDirectory(File source, String savedPath, String mime, boolean isVideo)
+    public final void saveToPublicDirectory(File source, String displayName, String mime, boolean isVideo)
             throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(
                 isVideo ? Environment.DIRECTORY_DCIM : Environment.DIRECTORY_PICTURES
@@ -283,13 +283,13 @@ public class MainActivity extends Activity {
         if (!galleryDir.exists() && !galleryDir.mkdirs() && !galleryDir.isDirectory()) {
             throw new IOException("无法创建相册目录，请检查存储权限");
         }
-        File target = new File(galleryDir, savedPath);
+        File target = new File(galleryDir, displayName);
         // A name clash keeps the old file by putting the millisecond time before the extension,
         // e.g. "a.jpg" becomes "a-<millis>.jpg"; a dot at index 0 is treated as no extension.
         if (target.exists()) {
-            int dot = savedPath.lastIndexOf('.');
-            String base = dot > 0 ? savedPath.substring(0, dot) : savedPath;
-            String ext = dot > 0 ? savedPath.substring(dot) : "";
+            int dot = displayName.lastIndexOf('.');
+            String base = dot > 0 ? displayName.substring(0, dot) : displayName;
+            String ext = dot > 0 ? displayName.substring(dot) : "";
             target = new File(galleryDir, base + "-" + System.currentTimeMillis() + ext);
         }
         FileInputStream in = null;
@@ -728,9 +728,9 @@ public class MainActivity extends Activity {
         }
         pendingChooserParams = null;
         pendingDownloadUrl = null;
-        pendingDownloadMimeType = null;
+        pendingDownloadKind = null;
         pendingDownloadFileName = null;
-        pendingDownloadUserAgent = null;
+        pendingDownloadCallback = null;
         // An open file chooser is completed with null for the same reason.
         if (filePathCallback != null) {
             filePathCallback.onReceiveValue(null);
@@ -826,22 +826,22 @@ public class MainActivity extends Activity {
         // The pending save is read and cleared first so it runs at most once per request.
         if (requestCode == DOWNLOAD_PERMISSION_REQUEST) {
             String downloadUrl = pendingDownloadUrl;
-            String downloadMime = pendingDownloadMimeType;
+            String downloadKind = pendingDownloadKind;
             String downloadName = pendingDownloadFileName;
-            String downloadCb = pendingDownloadUserAgent;
+            String downloadCb = pendingDownloadCallback;
             pendingDownloadUrl = null;
-            pendingDownloadMimeType = null;
+            pendingDownloadKind = null;
             pendingDownloadFileName = null;
-            pendingDownloadUserAgent = null;
+            pendingDownloadCallback = null;
             if (!TextUtils.isEmpty(downloadUrl)) {
                 // The permission is checked again rather than trusted from grantResults. On
-                // success the save is replayed with the stored values; pendingDownloadUserAgent
-                // goes in as the fourth argument, which is the name of the page callback.
+                // success the save is replayed with the stored values; pendingDownloadCallback
+                // goes in as the fourth argument, the name of the page callback.
                 if (CompatReflection.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     saveMediaToGallery(
                             downloadUrl,
-                            downloadMime,
+                            downloadKind,
                             downloadName,
                             downloadCb
                     );
@@ -925,9 +925,9 @@ public class MainActivity extends Activity {
      * saveMediaToGallery.
      */
     public String pendingDownloadUrl;
-    public String pendingDownloadMimeType;
+    public String pendingDownloadKind;
     public String pendingDownloadFileName;
-    public String pendingDownloadUserAgent;
+    public String pendingDownloadCallback;
     public WebView webView;
     /**
      * The WebView's file chooser callback. It must be completed exactly once, with URIs or null,
@@ -949,12 +949,12 @@ public class MainActivity extends Activity {
      * is launched for onActivityResult to find that URI.
      */
     public final Intent createCaptureIntent(FileChooserParams fileChooserParams) throws IOException {
-        boolean bl = isVideoOnly(fileChooserParams);
+        boolean videoOnly = isVideoOnly(fileChooserParams);
         Intent intent = new Intent(
-                bl ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE"
+                videoOnly ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE"
         );
-        String prefix = bl ? "VID_" : "IMG_";
-        String suffix = bl ? ".mp4" : ".jpg";
+        String prefix = videoOnly ? "VID_" : "IMG_";
+        String suffix = videoOnly ? ".mp4" : ".jpg";
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File cacheParent = new File(getCacheDir(), CAPTURE_CACHE_DIR_NAME);
         // When the internal cache folder cannot be made, the external cache is tried; if there is

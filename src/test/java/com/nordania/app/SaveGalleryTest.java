@@ -79,9 +79,9 @@ public class SaveGalleryTest {
     /** Parks a save as SaveGalleryTask does below API 29 while storage permission is asked. */
     void park() {
         activity.pendingDownloadUrl = base + "/img";
-        activity.pendingDownloadMimeType = "image";
+        activity.pendingDownloadKind = "image";
         activity.pendingDownloadFileName = "later.png";
-        activity.pendingDownloadUserAgent = "onSaved";
+        activity.pendingDownloadCallback = "onSaved";
     }
 
     /** Runs the page's call, waits for the save queue and the main thread, gives the callback script. */
