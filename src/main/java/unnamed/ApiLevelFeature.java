@@ -25,10 +25,10 @@ public class ApiLevelFeature extends FeatureBase {
             case 1: return true;
             case 2: return false;
             case 3: return false;
-            case 4: return Build.VERSION.SDK_INT >= 26;
-            case 5: return Build.VERSION.SDK_INT >= 27;
-            case 6: return Build.VERSION.SDK_INT >= 28;
-            default: return Build.VERSION.SDK_INT >= 29;
+            case 4: return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+            case 5: return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
+            case 6: return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+            default: return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         }
     }
 

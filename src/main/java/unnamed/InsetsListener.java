@@ -23,7 +23,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         int top;
         int right;
         int bottom;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets safeInsets = insets.getInsets(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             left = safeInsets.left;

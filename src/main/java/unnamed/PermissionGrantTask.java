@@ -64,6 +64,6 @@ public final class PermissionGrantTask implements Runnable {
         if (activity.pendingPermissionRequest != null) activity.pendingPermissionRequest.deny();
         activity.pendingPermissionRequest = currentRequest;
         activity.pendingResources = grantedResources;
-        activity.requestPermissions(missingPermissions.toArray(new String[0]), 1002);
+        activity.requestPermissions(missingPermissions.toArray(new String[0]), MainActivity.PERMISSION_REQUEST_CODE);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -29,7 +31,7 @@ public final class SaveGalleryTask implements Runnable {
             activity.callJsCallback(this.callbackId, "媒体地址无效", false);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29 || CompatReflection.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || CompatReflection.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             activity.saveMediaToGallery(url, this.kind, this.fileName, this.callbackId);
             return;
         }
@@ -38,6 +40,6 @@ public final class SaveGalleryTask implements Runnable {
         activity.pendingDownloadFileName = this.fileName;
         activity.pendingDownloadCallback = this.callbackId;
         Toast.makeText(activity, "需要存储权限才能保存到相册", Toast.LENGTH_SHORT).show();
-        activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1004);
+        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.DOWNLOAD_PERMISSION_REQUEST);
     }
 }

@@ -55,8 +55,8 @@ public final class ShellChromeClient extends WebChromeClient {
         activity.pendingChooserParams = null;
         final boolean captureRequested = params != null && params.isCaptureEnabled();
         if (!captureRequested) {
-            try { activity.startActivityForResult(MainActivity.buildPickerIntent(params), 1001); }
-            catch (ActivityNotFoundException notFound) { try { activity.startActivityForResult(params.createIntent(), 1001); } catch (Exception fallback) { activity.finishFileChooser("未找到可用的图库应用"); return false; } }
+            try { activity.startActivityForResult(MainActivity.buildPickerIntent(params), MainActivity.FILE_CHOOSER_REQUEST); }
+            catch (ActivityNotFoundException notFound) { try { activity.startActivityForResult(params.createIntent(), MainActivity.FILE_CHOOSER_REQUEST); } catch (Exception fallback) { activity.finishFileChooser("未找到可用的图库应用"); return false; } }
             catch (Exception ex) { activity.finishFileChooser("无法打开文件选择"); return false; }
             return true;
         }
@@ -67,14 +67,14 @@ public final class ShellChromeClient extends WebChromeClient {
         // when isVideoOnly is true.
         if (videoCapture && CompatReflection.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(Manifest.permission.RECORD_AUDIO);
         if (missingPermissions.isEmpty()) {
-            try { activity.startActivityForResult(activity.createCaptureIntent(params), 1001); }
+            try { activity.startActivityForResult(activity.createCaptureIntent(params), MainActivity.FILE_CHOOSER_REQUEST); }
             catch (ActivityNotFoundException notFound) { activity.finishFileChooser("未找到可用的相机应用"); }
             catch (Exception ex) { activity.finishFileChooser("无法打开相机"); }
             // Launch failures are reported through finishFileChooser, but true is still returned.
             return true;
         }
         activity.pendingChooserParams = params;
-        activity.requestPermissions(missingPermissions.toArray(new String[0]), 1003);
+        activity.requestPermissions(missingPermissions.toArray(new String[0]), MainActivity.CAMERA_PERMISSION_REQUEST);
         return true;
     }
 }

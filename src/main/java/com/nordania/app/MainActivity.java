@@ -82,18 +82,18 @@ public class MainActivity extends Activity {
      * Shared by the picker and the camera capture, so onActivityResult handles both through one
      * branch.
      */
-    private static final int FILE_CHOOSER_REQUEST = 1001;
+    public static final int FILE_CHOOSER_REQUEST = 1001;
     /**
      * Request code for camera or microphone permissions asked for on behalf of a web
      * PermissionRequest.
      */
-    private static final int PERMISSION_REQUEST_CODE = 1002;
-    private static final int CAMERA_PERMISSION_REQUEST = 1003;
+    public static final int PERMISSION_REQUEST_CODE = 1002;
+    public static final int CAMERA_PERMISSION_REQUEST = 1003;
     /**
      * Request code for the storage permission a gallery save waits on; the save is replayed from
      * the pending download fields.
      */
-    private static final int DOWNLOAD_PERMISSION_REQUEST = 1004;
+    public static final int DOWNLOAD_PERMISSION_REQUEST = 1004;
     /**
      * Assigned zero in the static block at the end of the class.
      */
@@ -160,22 +160,21 @@ public class MainActivity extends Activity {
         }
         String mimeType = videoOnly ? "video/*" : "image/*";
         Uri uri = videoOnly ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Intent intent = new Intent("android.intent.action.PICK", uri);
+        Intent intent = new Intent(Intent.ACTION_PICK, uri);
         intent.setType(mimeType);
-        // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE, which is passed on as the allow-multiple
-        // extra.
-        if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        // MODE_OPEN_MULTIPLE is passed on as the allow-multiple extra.
+        if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         return intent;
     }
 
     public static Intent buildDocumentIntent(FileChooserParams fileChooserParams) {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        if (fileChooserParams != null && fileChooserParams.getMode() == 1) {
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         return intent;
     }
@@ -347,34 +346,33 @@ public class MainActivity extends Activity {
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         long now = System.currentTimeMillis();
-        // Raw column names are used: display name, MIME type and relative path decide where and
-        // how the entry appears.
-        values.put("_display_name", displayName);
-        values.put("mime_type", mime);
-        values.put("relative_path", isVideo
+        // Display name, MIME type and relative path decide where and how the entry appears.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, isVideo
                 ? Environment.DIRECTORY_DCIM + "/" + GALLERY_SUBDIR
                 : Environment.DIRECTORY_PICTURES + "/" + GALLERY_SUBDIR);
         // While is_pending is 1 the entry stays hidden from other apps, so a half-written file
         // never shows in the gallery.
-        values.put("is_pending", 1);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         // date_added and date_modified are in seconds and datetaken in milliseconds; now =
         // 12345678 ms stores 12345 s for the first two.
         long seconds = now / 1000L;
-        values.put("date_added", seconds);
-        values.put("date_modified", seconds);
-        values.put("datetaken", now);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, seconds);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, seconds);
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
         Uri collection;
         if (isVideo) {
             // The named primary volume is tried first; if that lookup throws, the generic external
             // URI is used.
             try {
-                collection = MediaStore.Video.Media.getContentUri("external_primary");
+                collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             } catch (Throwable ignored) {
                 collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             }
         } else {
             try {
-                collection = MediaStore.Images.Media.getContentUri("external_primary");
+                collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             } catch (Throwable ignored) {
                 collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             }
@@ -429,7 +427,7 @@ public class MainActivity extends Activity {
         ContentValues published = new ContentValues();
         // Runs only after the full copy and close; an error thrown earlier leaves this step
         // unreached.
-        published.put("is_pending", 0);
+        published.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(uri, published, null, null);
         try {
             MediaScannerConnection.scanFile(getApplicationContext(),
@@ -560,7 +558,7 @@ public class MainActivity extends Activity {
         // the same value.
         String savedMime = resolveMimeType(mime, fileName, isVideo);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveViaMediaStore(tmp, fileName, savedMime, isVideo);
             } else {
                 saveToPublicDirectory(tmp, fileName, savedMime, isVideo);
@@ -628,7 +626,7 @@ public class MainActivity extends Activity {
 
         // API 30 and later use InsetsCompat; older releases request the same layout behind the
         // bars through system UI flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             InsetsCompat.applyEdgeToEdge(getWindow());
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -702,7 +700,7 @@ public class MainActivity extends Activity {
         // The page reaches this object as window.AxhBridge; the same name is removed in onDestroy.
         webView.addJavascriptInterface(new SaveGalleryBridge(this), BRIDGE_NAME);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackDispatchCompat.registerBackCallback(
                     getOnBackInvokedDispatcher(),
                     new BackCallback(this)
@@ -951,7 +949,7 @@ public class MainActivity extends Activity {
     public final Intent createCaptureIntent(FileChooserParams fileChooserParams) throws IOException {
         boolean videoOnly = isVideoOnly(fileChooserParams);
         Intent intent = new Intent(
-                videoOnly ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE"
+                videoOnly ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE
         );
         String prefix = videoOnly ? "VID_" : "IMG_";
         String suffix = videoOnly ? ".mp4" : ".jpg";
