@@ -15,7 +15,7 @@ public class ApiLevelFeature extends FeatureBase {
      */
     public ApiLevelFeature(String name) {
         super("IMPLEMENTATION_ONLY_FEATURE", name);
-        this.kind = (byte) 3;
+        this.kind = 3;
     }
 
     @Override

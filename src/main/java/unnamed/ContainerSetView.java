@@ -131,7 +131,7 @@ public final class ContainerSetView implements Set {
             case 0: throw new UnsupportedOperationException();
             // Keys are walked with the map's own key-set iterator, whose remove keeps its index in
             // step, and each key not in the collection is removed.
-            default: { ArrayMap map = container.map; int oldSize = map.size; Iterator iterator = ((ContainerSetView) map.keySet()).iterator(); while (iterator.hasNext()) { if (!collection.contains(iterator.next())) iterator.remove(); } return oldSize != map.size; }
+            default: { ArrayMap map = container.map; int oldSize = map.size; Iterator iterator = map.keySet().iterator(); while (iterator.hasNext()) { if (!collection.contains(iterator.next())) iterator.remove(); } return oldSize != map.size; }
         }
     }
 

@@ -42,15 +42,13 @@ public final class EntryIterator implements Iterator, Map.Entry {
     @Override
     public Object getKey() {
         if (!hasEntry) throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-        Object value = container.value(position, 0);
-        return value;
+        return container.value(position, 0);
     }
 
     @Override
     public Object getValue() {
         if (!hasEntry) throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-        Object value = container.value(position, 1);
-        return value;
+        return container.value(position, 1);
     }
 
     @Override

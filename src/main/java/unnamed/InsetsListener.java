@@ -38,8 +38,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         }
         view.setPadding(0, 0, 0, 0);
 
-        MainActivity activity = this.activity;
-        View webView = activity.webView;
+        WebView webView = activity.webView;
         if (webView != null) {
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
             if (layoutParams instanceof FrameLayout.LayoutParams) {
@@ -49,25 +48,22 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                         || lp.rightMargin != right
                         || lp.bottomMargin != bottom) {
                     lp.setMargins(left, top, right, bottom);
-                    activity.webView.setLayoutParams(lp);
+                    webView.setLayoutParams(lp);
                 }
             }
-            WebView currentWebView = activity.webView;
-            if (currentWebView != null) {
-                try {
-                    // Reset the page's safe-area CSS variables, since the margins above already apply the insets
-                    currentWebView.evaluateJavascript(
-                        "(function(){var r=document.documentElement;if(!r)return;r.setAttribute('data-android-shell','1');" +
-                        "r.style.setProperty('--shell-safe-top','0px');" +
-                        "r.style.setProperty('--shell-safe-bottom','0px');" +
-                        "r.style.setProperty('--huimin-safe-area-top','0px');" +
-                        "r.style.setProperty('--huimin-safe-area-bottom','0px');" +
-                        "var id='axh-android-shell-safe';var s=document.getElementById(id);if(!s){s=document.createElement('style');s.id=id; (document.head||document.documentElement).appendChild(s);}" +
-                        "s.textContent=':root{--shell-safe-top:0px!important;--shell-safe-bottom:0px!important;--huimin-safe-area-top:0px!important;--huimin-safe-area-bottom:0px!important;}';" +
-                        "})();",
-                        null);
-                } catch (Throwable ignored) {
-                }
+            try {
+                // Reset the page's safe-area CSS variables, since the margins above already apply the insets
+                webView.evaluateJavascript(
+                    "(function(){var r=document.documentElement;if(!r)return;r.setAttribute('data-android-shell','1');" +
+                    "r.style.setProperty('--shell-safe-top','0px');" +
+                    "r.style.setProperty('--shell-safe-bottom','0px');" +
+                    "r.style.setProperty('--huimin-safe-area-top','0px');" +
+                    "r.style.setProperty('--huimin-safe-area-bottom','0px');" +
+                    "var id='axh-android-shell-safe';var s=document.getElementById(id);if(!s){s=document.createElement('style');s.id=id; (document.head||document.documentElement).appendChild(s);}" +
+                    "s.textContent=':root{--shell-safe-top:0px!important;--shell-safe-bottom:0px!important;--huimin-safe-area-top:0px!important;--huimin-safe-area-bottom:0px!important;}';" +
+                    "})();",
+                    null);
+            } catch (Throwable ignored) {
             }
         }
 

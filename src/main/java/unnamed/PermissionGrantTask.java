@@ -31,11 +31,10 @@ public final class PermissionGrantTask implements Runnable {
     @Override
     public void run() {
         MainActivity activity = owner.activity;
-        PermissionRequest currentRequest = request;
-        if (currentRequest == null) return;
-        String[] resources = currentRequest.getResources();
+        if (request == null) return;
+        String[] resources = request.getResources();
         if (resources == null || resources.length == 0) {
-            currentRequest.deny();
+            request.deny();
             return;
         }
         // The LinkedHashSet drops duplicates and keeps request order. Resources other than video
@@ -52,17 +51,17 @@ public final class PermissionGrantTask implements Runnable {
                 requestedWebResources.add(resource);
             }
         }
-        if (requestedWebResources.isEmpty()) { currentRequest.deny(); return; }
+        if (requestedWebResources.isEmpty()) { request.deny(); return; }
         List<String> missingPermissions = new ArrayList<>();
         for (String p : requiredAndroidPermissions) {
             if (CompatReflection.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(p);
         }
         String[] grantedResources = requestedWebResources.toArray(new String[0]);
-        if (missingPermissions.isEmpty()) { currentRequest.grant(grantedResources); return; }
+        if (missingPermissions.isEmpty()) { request.grant(grantedResources); return; }
         // Only one request can be parked at a time, so the older one is denied before it is
         // replaced.
         if (activity.pendingPermissionRequest != null) activity.pendingPermissionRequest.deny();
-        activity.pendingPermissionRequest = currentRequest;
+        activity.pendingPermissionRequest = request;
         activity.pendingResources = grantedResources;
         activity.requestPermissions(missingPermissions.toArray(new String[0]), MainActivity.PERMISSION_REQUEST_CODE);
     }

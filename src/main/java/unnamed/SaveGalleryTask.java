@@ -26,7 +26,6 @@ public final class SaveGalleryTask implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.bridge.activity;
-        String url = this.url;
         if (TextUtils.isEmpty(url)) {
             activity.callJsCallback(this.callbackId, "媒体地址无效", false);
             return;

@@ -23,11 +23,6 @@ public final class SaveMediaTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String url = this.url;
-        boolean isVideo = this.isVideo;
-        String fileName = this.fileName;
-        String callbackId = this.callbackId;
         try {
             activity.downloadToGallery(url, fileName, isVideo);
             String msg = isVideo ? "视频已保存到相册" : "已保存到相册";

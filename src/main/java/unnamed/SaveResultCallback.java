@@ -19,17 +19,11 @@ public final class SaveResultCallback implements Runnable {
     public final void run() {
         switch (this.outcome) {
             case 0: {
-                MainActivity activity = this.activity;
-                String id = this.callbackId;
-                String msg = this.message;
-                activity.callJsCallback(id, msg, true);
+                activity.callJsCallback(callbackId, message, true);
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
-                String id = this.callbackId;
-                String msg = this.message;
-                activity.callJsCallback(id, msg, false);
+                activity.callJsCallback(callbackId, message, false);
                 break;
             }
         }

@@ -38,7 +38,6 @@ public final class ShellChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequestCanceled(PermissionRequest request) {
-        MainActivity activity = this.activity;
         // Clears the parked request only when it is the one being cancelled, so a newer parked
         // request is kept.
         if (activity.pendingPermissionRequest == request) { activity.pendingPermissionRequest = null; activity.pendingResources = null; }
@@ -46,7 +45,6 @@ public final class ShellChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
-        final MainActivity activity = this.activity;
         // Any earlier chooser callback is answered with null first, so that page is not left
         // waiting.
         if (activity.filePathCallback != null) activity.filePathCallback.onReceiveValue(null);

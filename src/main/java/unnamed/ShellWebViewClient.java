@@ -70,7 +70,6 @@ public final class ShellWebViewClient extends WebViewClientCompat {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        MainActivity activity = this.activity;
         if (view != null) {
             try {
                 view.evaluateJavascript(
@@ -99,8 +98,8 @@ public final class ShellWebViewClient extends WebViewClientCompat {
             // into the existing flags so the status icons draw dark.
             activity.getWindow().setStatusBarColor(Color.WHITE);
             activity.getWindow().setNavigationBarColor(Color.WHITE);
-            ((ViewGroup) activity.getWindow().getDecorView()).setSystemUiVisibility(
-                ((ViewGroup) activity.getWindow().getDecorView()).getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            activity.getWindow().getDecorView().setSystemUiVisibility(
+                activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } catch (Throwable ignored) {}
     }
 
@@ -140,8 +139,7 @@ public final class ShellWebViewClient extends WebViewClientCompat {
             // Plugins are tried in registry order, and the first one with a non-null bridge serves
             // the request. If no plugin has a bridge, null is returned and the WebView loads the
             // request itself.
-            for (Object entry : activity.pluginRegistry.plugins) {
-                PluginAdapter plugin = (PluginAdapter) entry;
+            for (PluginAdapter plugin : activity.pluginRegistry.plugins) {
                 // Given the outer check, the scheme clauses reduce to https. The authority must
                 // also equal the asset host and the path must start with /assets/.
                 ActivityBridge handler;

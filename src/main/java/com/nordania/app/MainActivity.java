@@ -94,10 +94,7 @@ public class MainActivity extends Activity {
      * the pending download fields.
      */
     public static final int DOWNLOAD_PERMISSION_REQUEST = 1004;
-    /**
-     * Assigned zero in the static block at the end of the class.
-     */
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS = 0;
     /**
      * Window in milliseconds within which a second back press at the root page finishes the
      * activity.
@@ -684,8 +681,7 @@ public class MainActivity extends Activity {
         // A single plugin entry wraps an ActivityBridge for this activity; each entry is turned
         // into a PluginAdapter in the same order for the registry.
         ArrayList<PluginEntry> entries = new ArrayList<>();
-        ActivityBridge bridge = new ActivityBridge(this);
-        entries.add(new PluginEntry(bridge));
+        entries.add(new PluginEntry(new ActivityBridge(this)));
         ArrayList<PluginAdapter> adapters = new ArrayList<>();
         int size = entries.size();
         for (int index = 0; index < size; index++) {
@@ -1098,8 +1094,7 @@ public class MainActivity extends Activity {
         for (String type : acceptTypes) {
             String normalized = type == null ? "" : type.trim().toLowerCase();
             if (!TextUtils.isEmpty(normalized) && !"*/*".equals(normalized)) {
-                if (!TextUtils.isEmpty(normalized) && !"*/*".equals(normalized)
-                        && (normalized.startsWith("video/")
+                if (normalized.startsWith("video/")
                         || "video".equals(normalized)
                         || normalized.equals(".mp4")
                         || normalized.equals(".mov")
@@ -1111,7 +1106,7 @@ public class MainActivity extends Activity {
                         || normalized.equals(".mkv")
                         || normalized.equals(".mpeg")
                         || normalized.equals(".mpg")
-                        || normalized.equals(".video"))) {
+                        || normalized.equals(".video")) {
                     videoOnly = true;
                 } else {
                     hasNonVideo = true;
@@ -1147,10 +1142,5 @@ public class MainActivity extends Activity {
             webView.evaluateJavascript(js, null);
         } catch (Throwable ignored) {
         }
-    }
-
-    static {
-        // The final static field gets its value here, when the class loads.
-        NO_FLAGS = 0;
     }
 }
